@@ -95,7 +95,7 @@ public class FactoriaServicioPersistenciaRMIImpl implements
 			}				
 						
 			try {
-				UnicastRemoteObject.exportObject(sm);
+				UnicastRemoteObject.exportObject(sm, 0);
 			} catch (Exception e) {
 				System.err.println("Error al activar el objeto distribuido sm" + i);
 	
