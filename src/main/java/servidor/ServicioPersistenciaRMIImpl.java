@@ -505,13 +505,15 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 	public Mensaje recuperarMensaje(Integer id) throws RemoteException {
 		EntityManager em = this.getConnection();
 		Mensaje mensaje = em.find(Mensaje.class, id);
-		for (Entidad entidad:mensaje.getReceptores()){
-			entidad.getPropiedades().size();
+		if (mensaje!=null){ //Fuerza la carga
+			for (Entidad entidad:mensaje.getReceptores()){
+				entidad.getPropiedades().size();
+			}
+			for (Entidad entidad:mensaje.getReceptoresPorLeer()){
+				entidad.getPropiedades().size();
+			}
+			mensaje.getPropiedades().size();
 		}
-		for (Entidad entidad:mensaje.getReceptoresPorLeer()){
-			entidad.getPropiedades().size();
-		}
-		mensaje.getPropiedades().size();
 		return mensaje;
 	}
 
