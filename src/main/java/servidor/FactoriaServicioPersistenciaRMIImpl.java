@@ -2,6 +2,7 @@ package servidor;
 
 import java.rmi.Naming;
 import java.rmi.RemoteException;
+import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 
@@ -64,11 +65,11 @@ public class FactoriaServicioPersistenciaRMIImpl implements
 	
 
 	@Override
-	public void returnServicioPersistencia(ServicioPersistenciaRMI sm) {
+	public void returnServicioPersistencia(ServicioPersistenciaRMI sm) throws RemoteException {
 		for(int i = 0; i < servicios.size(); i++){
 			
 			
-			if(servicios.get(i) == sm){
+			if(RemoteObject.toStub(servicios.get(i)).equals(sm)){
 				try {	
 
 					sm.setDisponible(true);
