@@ -13,7 +13,7 @@ public class FactoriaServicioPersistenciaRMIImpl implements
 	private ArrayList<ServicioPersistenciaRMI> servicios= null;
 		
 	@Override
-	public ServicioPersistenciaRMI getServicioPersistencia() {
+	public synchronized ServicioPersistenciaRMI getServicioPersistencia() {
 		if(servicios == null){
 			servicios = new ArrayList<ServicioPersistenciaRMI>();
 			this.ampliarServiciosDisponibles(0 , NUM_SM);
@@ -65,7 +65,7 @@ public class FactoriaServicioPersistenciaRMIImpl implements
 	
 
 	@Override
-	public void returnServicioPersistencia(ServicioPersistenciaRMI sm) throws RemoteException {
+	public synchronized void returnServicioPersistencia(ServicioPersistenciaRMI sm) throws RemoteException {
 		for(int i = 0; i < servicios.size(); i++){
 			
 			
