@@ -325,6 +325,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 
 		}
 
+		em.close();
 		return recibidos;
 	}
 
@@ -363,6 +364,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 
 		}
 
+		em.close();
 		return recibidos;
 	}
 
@@ -440,6 +442,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			}
 		}
 
+		em.close();
 		return recibidos;
 	}
 
@@ -453,6 +456,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 		if (entidad!=null){ //Fuerza la carga
 			entidad.getPropiedades().size();
 		}
+		em.close();
 		return entidad;
 	}
 
@@ -473,6 +477,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			entidad.getPropiedades().size();
 			entidades.add(entidad);
 		}
+		em.close();
 		return entidades;
 	}
 
@@ -495,6 +500,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			entidad.getPropiedades().size();
 			entidades.add(entidad);
 		}
+		em.close();
 		return entidades;
 	}
 
@@ -514,6 +520,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			}
 			mensaje.getPropiedades().size();
 		}
+		em.close();
 		return mensaje;
 	}
 
@@ -540,6 +547,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			mensaje.getPropiedades().size();
 			mensajes.add(mensaje);
 		}
+		em.close();
 		return mensajes;
 	}
 
@@ -572,6 +580,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 				}
 			}
 		}
+		em.close();
 		return mensajes;
 	}
 
@@ -605,6 +614,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 				}
 			}
 		}
+		em.close();
 		return mensajes;
 	}
 
@@ -655,7 +665,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			EntityManager em = getConnection();
 			EntityTransaction tx = em.getTransaction();
 			tx.begin();
-			em.merge(entidad);
+			entidad=em.find(Entidad.class, entidad.getId());
 			entidad.getPropiedades().size();
 			Propiedad propiedad=new Propiedad();
 			propiedad.setNombre(nombre);
@@ -684,7 +694,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			EntityManager em = getConnection();
 			EntityTransaction tx = em.getTransaction();
 			tx.begin();
-			em.merge(entidad);
+			entidad=em.find(Entidad.class, entidad.getId());
 			entidad.getPropiedades().size();
 			List<Propiedad> props=new ArrayList<Propiedad>();
 			for (Propiedad prop:entidad.getPropiedades()){
@@ -712,7 +722,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			EntityManager em = getConnection();
 			EntityTransaction tx = em.getTransaction();
 			tx.begin();
-			em.merge(mensaje);
+			mensaje=em.find(Mensaje.class, mensaje.getId());
 			mensaje.getPropiedades().size();
 			Propiedad propiedad=new Propiedad();
 			propiedad.setNombre(nombre);
@@ -740,7 +750,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			EntityManager em = getConnection();
 			EntityTransaction tx = em.getTransaction();
 			tx.begin();
-			em.merge(mensaje);
+			mensaje=em.find(Mensaje.class, mensaje.getId());
 			mensaje.getPropiedades().size();
 			List<Propiedad> props=new ArrayList<Propiedad>();
 			for (Propiedad prop:mensaje.getPropiedades()){
@@ -769,7 +779,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			EntityManager em = getConnection();
 			EntityTransaction tx = em.getTransaction();
 			tx.begin();
-			em.merge(entidad);
+			entidad=em.find(Entidad.class, entidad.getId());
 			entidad.getPropiedades().size();
 			for (Propiedad prop:entidad.getPropiedades()){
 				if (prop.getNombre().equals(nombre)){
@@ -796,7 +806,7 @@ public class ServicioPersistenciaRMIImpl implements ServicioPersistenciaRMI {
 			EntityManager em = getConnection();
 			EntityTransaction tx = em.getTransaction();
 			tx.begin();
-			em.merge(mensaje);
+			mensaje=em.find(Mensaje.class, mensaje.getId());
 			mensaje.getPropiedades().size();
 			for (Propiedad prop:mensaje.getPropiedades()){
 				if (prop.getNombre().equals(nombre)){
