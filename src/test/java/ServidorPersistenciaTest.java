@@ -12,7 +12,9 @@ import java.rmi.Naming;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -129,6 +131,28 @@ public class ServidorPersistenciaTest {
 	}
 
 	@Test
+	public void poolAVariosClientesALaVez() throws Exception {
+		for (int i = 1; i < 10; i++) {
+			fsm.getServicioPersistencia();
+		}
+		List<ServicioPersistenciaRMI> dados = Collections.synchronizedList(new ArrayList<ServicioPersistenciaRMI>());
+		Thread[] clientes = new Thread[5];
+		for (int i = 0; i < clientes.length; i++) {
+			clientes[i] = new Thread(() -> {
+				try {
+					dados.add(fsm.getServicioPersistencia());
+				} catch (Exception e) {
+				}
+			});
+			clientes[i].start();
+		}
+		for (Thread cliente : clientes) {
+			cliente.join();
+		}
+		assertEquals(5, new HashSet<ServicioPersistenciaRMI>(dados).size());
+	}
+
+	@Test
 	public void entidades() throws Exception {
 		Entidad ana = entidad("Ana");
 		entidad("Luis");
@@ -218,12 +242,13 @@ public class ServidorPersistenciaTest {
 	@Test
 	public void propiedadesDeEntidad() throws Exception {
 		Entidad b = entidad("B");
+		//b sigue siendo la copia del cliente de antes de cada cambio
 		assertTrue(smrmi.anadirPropiedadEntidad(b, "Color", "Azul"));
-		b = smrmi.recuperarEntidad(b.getId());
+		assertTrue(smrmi.anadirPropiedadEntidad(b, "Talla", "M"));
 		assertEquals("Azul", smrmi.recuperarPropiedadEntidad(b, "Color"));
 		assertTrue(smrmi.eliminarPropiedadEntidad(b, "Color"));
-		b = smrmi.recuperarEntidad(b.getId());
 		assertNull(smrmi.recuperarPropiedadEntidad(b, "Color"));
+		assertEquals("M", smrmi.recuperarPropiedadEntidad(b, "Talla"));
 		assertEquals("Usuario", smrmi.recuperarPropiedadEntidad(b, "Categoria"));
 	}
 
@@ -232,11 +257,11 @@ public class ServidorPersistenciaTest {
 		Entidad emisor = entidad("Emisor"), b = entidad("B");
 		Mensaje m = enviar("Con propiedades", true, new Date(), emisor, b);
 		assertTrue(smrmi.anadirPropiedadMensaje(m, "Color", "Azul"));
-		m = smrmi.recuperarMensaje(m.getId());
+		assertTrue(smrmi.anadirPropiedadMensaje(m, "Talla", "M"));
 		assertEquals("Azul", smrmi.recuperarPropiedadMensaje(m, "Color"));
 		assertTrue(smrmi.eliminarPropiedadMensaje(m, "Color"));
-		m = smrmi.recuperarMensaje(m.getId());
 		assertNull(smrmi.recuperarPropiedadMensaje(m, "Color"));
+		assertEquals("M", smrmi.recuperarPropiedadMensaje(m, "Talla"));
 		assertEquals("Si", smrmi.recuperarPropiedadMensaje(m, "Encriptado"));
 	}
 }
