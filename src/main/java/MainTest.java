@@ -45,11 +45,11 @@ public class MainTest {
 
 		for (Entidad usr : usuarios) {
 			System.out.println(tab + "[USR] : ("
-					+ ((Entidad) usr).getId() + ")" + ": "
-					+ ((Entidad) usr).getNombre());
+					+ usr.getId() + ")" + ": "
+					+ usr.getNombre());
 			
 			System.out.print(tab + " <PROPS> ");
-			List<Propiedad> props = ((Entidad) usr).getPropiedades();
+			List<Propiedad> props = usr.getPropiedades();
 			imprimirPropiedades(props);
 		}
 	}
@@ -76,21 +76,21 @@ public class MainTest {
 
 		for (Mensaje mensaje : mensajes) {
 			System.out.println(tab + "[MEN] : ("
-					+ ((Mensaje) mensaje).getId() + ")" + ": "
-					+ ((Mensaje) mensaje).getTexto() + " - "
-					+ ((Mensaje) mensaje).getFecha()+"-<emisor>: "
-					+ ((Mensaje) mensaje).getEmisor().getNombre());
+					+ mensaje.getId() + ")" + ": "
+					+ mensaje.getTexto() + " - "
+					+ mensaje.getFecha()+"-<emisor>: "
+					+ mensaje.getEmisor().getNombre());
 			
 			System.out.print(tab + " <PROPS> ");
-			List<Propiedad> props = ((Mensaje) mensaje).getPropiedades();
+			List<Propiedad> props = mensaje.getPropiedades();
 			imprimirPropiedades(props);
 
 			System.out.println(tab + " <RECEPTORES>");
-			List<Entidad> receptores = ((Mensaje) mensaje).getReceptores();
+			List<Entidad> receptores = mensaje.getReceptores();
 			imprimirUsuarios(receptores, num+INC);
 			
 			System.out.println(tab + " <RECEPTORES-POR-LEER>");
-			List<Entidad> receptoresPorLeer = ((Mensaje) mensaje).getReceptoresPorLeer();
+			List<Entidad> receptoresPorLeer = mensaje.getReceptoresPorLeer();
 			imprimirUsuarios(receptoresPorLeer, num+INC);
 			System.out.println("");
 		}
@@ -154,19 +154,19 @@ public class MainTest {
 					.asList(new Propiedad("TipoMensaje","Urgente"), new Propiedad("Encriptado","Si"))));
 			
 			// Necesario para el envio del mensaje
-			mensaje.setEmisor((Entidad) smrmi.recuperarEntidades("Javier")
+			mensaje.setEmisor(smrmi.recuperarEntidades("Javier")
 					.get(0));
 			mensaje.setReceptores(new ArrayList<Entidad>(
 					Arrays.asList(
-					(Entidad) smrmi.recuperarEntidades("Pedro").get(0),
-					(Entidad) smrmi.recuperarEntidades("Juan").get(0))));
+					smrmi.recuperarEntidades("Pedro").get(0),
+					smrmi.recuperarEntidades("Juan").get(0))));
 			
 			smrmi.enviarMensaje(mensaje);
 			
 			//Recibir mensajes filtrados por propiedades
 			System.out
 			.println(">>>Mensajes de " + "PEDRO" +": filtrados por <Usuario,List-NombrePropiedad-,List-ValorPropiedad->):");
-			List<Mensaje> recibidos = smrmi.recibirMensajes((Entidad) smrmi.recuperarEntidades("Pedro").get(0), new ArrayList<String>(
+			List<Mensaje> recibidos = smrmi.recibirMensajes(smrmi.recuperarEntidades("Pedro").get(0), new ArrayList<String>(
 					Arrays.asList("Encriptado","TipoMensaje1")),new ArrayList<String>(
 							Arrays.asList("Si","Urgente")),true);
 			imprimirMensajes(recibidos,0);
@@ -174,13 +174,13 @@ public class MainTest {
 			//Recibir mensajes
 			System.out
 			.println(">>>Mensajes de " + "JUAN" +":" );
-			recibidos = smrmi.recibirMensajes((Entidad) smrmi.recuperarEntidades("Juan").get(0));
+			recibidos = smrmi.recibirMensajes(smrmi.recuperarEntidades("Juan").get(0));
 			imprimirMensajes(recibidos,0);
 			
 			//Recibir mensajes
 			System.out
 			.println(">>>Mensajes de " + "PEDRO" +":" );
-			recibidos = smrmi.recibirMensajes((Entidad) smrmi.recuperarEntidades("Pedro").get(0));
+			recibidos = smrmi.recibirMensajes(smrmi.recuperarEntidades("Pedro").get(0));
 			imprimirMensajes(recibidos,0);
 			
 			//Recuperar mensaje por id
@@ -193,7 +193,7 @@ public class MainTest {
 			// Mostrar los mensajes leídos :
 			System.out.println(">>>CONTENIDO del Mensaje (recuperarMensaje<Usuario>):" );
 
-			List<Mensaje> leidos = smrmi.recuperarMensajes((Entidad) smrmi.recuperarEntidades("Juan").get(0));
+			List<Mensaje> leidos = smrmi.recuperarMensajes(smrmi.recuperarEntidades("Juan").get(0));
 			
 			imprimirMensajes(leidos,0);
 
@@ -213,14 +213,14 @@ public class MainTest {
 			//Recuperar mensajes filtrados por propiedades
 			System.out
 			.println(">>>CONTENIDO del Mensaje (recuperarMensaje<Usuario,List-NombrePropiedad-,List-ValorPropiedad->):");
-			leidos = smrmi.recuperarMensajes((Entidad) smrmi.recuperarEntidades("Pedro").get(0), new ArrayList<String>(
+			leidos = smrmi.recuperarMensajes(smrmi.recuperarEntidades("Pedro").get(0), new ArrayList<String>(
 					Arrays.asList("Encriptado","TipoMensaje")),new ArrayList<String>(
 							Arrays.asList("Si","Urgente")),false);
 			imprimirMensajes(leidos,0);
 			System.out.println("");
 
 			System.out.println(">>>Modificar Usuario: PEDRO:");
-			Entidad pedro = (Entidad) smrmi.recuperarEntidades("Pedro").get(0);
+			Entidad pedro = smrmi.recuperarEntidades("Pedro").get(0);
 			pedro.setNombre("PedroM");
 			smrmi.modificarEntidad(pedro);
 			usuarios = smrmi.recuperarEntidades();
@@ -228,7 +228,7 @@ public class MainTest {
 			System.out.println("");
 
 			System.out.println(">>>Borrar Usuario: PEDRO:");
-			pedro = (Entidad) smrmi.recuperarEntidades("PedroM").get(0);
+			pedro = smrmi.recuperarEntidades("PedroM").get(0);
 			if (pedro == null)
 				System.out.println("NO ENCONTRADO!!!");
 			smrmi.borrarEntidad(pedro);
@@ -237,26 +237,26 @@ public class MainTest {
 			System.out.println("");
 			
 			System.out.println(">>>A\u00f1adir Propiedad: JUAN:");
-			smrmi.anadirPropiedadEntidad((Entidad) smrmi.recuperarEntidades("Juan").get(0), "NuevaPopiedad","new");
+			smrmi.anadirPropiedadEntidad(smrmi.recuperarEntidades("Juan").get(0), "NuevaPopiedad","new");
 			usuarios = smrmi.recuperarEntidades();
 			imprimirUsuarios(usuarios,0);
 			System.out.println("");
 
 			System.out.println(">>>Borrar Propiedad: JUAN:");
-			smrmi.eliminarPropiedadEntidad((Entidad) smrmi.recuperarEntidades("Juan").get(0), "NuevaPopiedad");
+			smrmi.eliminarPropiedadEntidad(smrmi.recuperarEntidades("Juan").get(0), "NuevaPopiedad");
 			usuarios = smrmi.recuperarEntidades();
 			imprimirUsuarios(usuarios,0);
 			System.out.println("");
 
 			System.out.println(">>>A\u00f1adir Propiedad: MENSAJE 4:");
 			smrmi.anadirPropiedadMensaje(smrmi.recuperarMensaje(4), "NuevaPopiedad","new");
-			leidos = smrmi.recuperarMensajes((Entidad) smrmi.recuperarEntidades("Juan").get(0));
+			leidos = smrmi.recuperarMensajes(smrmi.recuperarEntidades("Juan").get(0));
 			imprimirMensajes(leidos,0);
 			System.out.println("");
 
 			System.out.println(">>>Borrar Propiedad: MENSAJE 4:");
 			smrmi.eliminarPropiedadMensaje(smrmi.recuperarMensaje(4), "NuevaPopiedad");
-			leidos = smrmi.recuperarMensajes((Entidad) smrmi.recuperarEntidades("Juan").get(0));
+			leidos = smrmi.recuperarMensajes(smrmi.recuperarEntidades("Juan").get(0));
 			imprimirMensajes(leidos,0);
 			System.out.println("");
 			
@@ -312,11 +312,11 @@ public class MainTest {
 			mensaje.setFecha(date);
 			mensaje.setPersitente(true);
 			// Necesario para el envio del mensaje
-			mensaje.setEmisor((Entidad) smrmi.recuperarEntidades("Javier")
+			mensaje.setEmisor(smrmi.recuperarEntidades("Javier")
 					.get(0));
 			mensaje.setReceptores(new ArrayList<Entidad>(
 					Arrays.asList(
-					(Entidad) smrmi.recuperarEntidades("Pedro").get(0))));
+					smrmi.recuperarEntidades("Pedro").get(0))));
 			
 					smrmi.enviarMensaje(mensaje);
 
@@ -327,11 +327,11 @@ public class MainTest {
 					mensaje.setFecha(date);
 					mensaje.setPersitente(true);
 					// Necesario para el envio del mensaje
-					mensaje.setEmisor((Entidad) smrmi.recuperarEntidades("Javier")
+					mensaje.setEmisor(smrmi.recuperarEntidades("Javier")
 							.get(0));
 					mensaje.setReceptores(new ArrayList<Entidad>(
 							Arrays.asList(
-							(Entidad) smrmi.recuperarEntidades("Pedro").get(0))));
+							smrmi.recuperarEntidades("Pedro").get(0))));
 					
 					smrmi.enviarMensaje(mensaje);
 			
@@ -341,11 +341,11 @@ public class MainTest {
 					mensaje.setFecha(date);
 					mensaje.setPersitente(true);
 					// Necesario para el envio del mensaje
-					mensaje.setEmisor((Entidad) smrmi.recuperarEntidades("Javier")
+					mensaje.setEmisor(smrmi.recuperarEntidades("Javier")
 							.get(0));
 					mensaje.setReceptores(new ArrayList<Entidad>(
 							Arrays.asList(
-							(Entidad) smrmi.recuperarEntidades("Pedro").get(0))));
+							smrmi.recuperarEntidades("Pedro").get(0))));
 					
 					smrmi.enviarMensaje(mensaje);
 
@@ -355,11 +355,11 @@ public class MainTest {
 					mensaje.setFecha(date);
 					mensaje.setPersitente(true);
 					// Necesario para el envio del mensaje
-					mensaje.setEmisor((Entidad) smrmi.recuperarEntidades("Javier")
+					mensaje.setEmisor(smrmi.recuperarEntidades("Javier")
 							.get(0));
 					mensaje.setReceptores(new ArrayList<Entidad>(
 							Arrays.asList(
-							(Entidad) smrmi.recuperarEntidades("Pedro").get(0))));
+							smrmi.recuperarEntidades("Pedro").get(0))));
 					
 					smrmi.enviarMensaje(mensaje);
 					
@@ -369,7 +369,7 @@ public class MainTest {
 					Date dateFin  = formatter.parse("10/12/2011");
 					System.out
 					.println(">>>CONTENIDO del Mensaje (recuperarMensaje<Usuario,ini,fin>):" );
-					List<Mensaje> leidos = smrmi.recuperarMensajes((Entidad) smrmi.recuperarEntidades("Pedro").get(0), dateIni, dateFin);
+					List<Mensaje> leidos = smrmi.recuperarMensajes(smrmi.recuperarEntidades("Pedro").get(0), dateIni, dateFin);
 					imprimirMensajes(leidos,0);
 			
 					
