@@ -15,37 +15,18 @@ public final class FactoriaServicioPersistenciaRMIImpl_Stub
     implements FactoriaServicioPersistenciaRMI {
     private static final long serialVersionUID = 2;
     
-    private static java.lang.reflect.Method getServicioPersistenciaMethod;
-    private static java.lang.reflect.Method returnServicioPersistenciaMethod;
-    
-    static Class factoriaClass;
-    static Class servicioClass;
+    private static Method getServicioPersistenciaMethod;
+    private static Method returnServicioPersistenciaMethod;
     
     static {
 	try {
-		getServicioPersistenciaMethod = (factoriaClass != null ? factoriaClass : (factoriaClass = loadClass("servidor.FactoriaServicioPersistenciaRMI"))).getMethod("getServicioPersistencia",new Class[0]);
-		returnServicioPersistenciaMethod = (factoriaClass != null ? factoriaClass : (factoriaClass = loadClass("servidor.FactoriaServicioPersistenciaRMI"))).getMethod("returnServicioPersistencia", new Class[]{servicioClass != null ? servicioClass : (servicioClass = loadClass("servidor.ServicioPersistenciaRMI"))});
+		getServicioPersistenciaMethod = FactoriaServicioPersistenciaRMI.class.getMethod("getServicioPersistencia",new Class[0]);
+		returnServicioPersistenciaMethod = FactoriaServicioPersistenciaRMI.class.getMethod("returnServicioPersistencia", new Class[]{ServicioPersistenciaRMI.class});
 	} catch (java.lang.NoSuchMethodException e) {
 	    throw new java.lang.NoSuchMethodError("stub class initialization failed");
 	}
     }
 
-    
-    /**
-	 * Load the class with the specified name.
-	 * 
-	 * @param s The name of the class to load
-	 * 
-	 * @return The Class object of the specified class
-	 * */
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-    
     
     // constructors
     public FactoriaServicioPersistenciaRMIImpl_Stub(RemoteRef ref) {
@@ -56,8 +37,7 @@ public final class FactoriaServicioPersistenciaRMIImpl_Stub
  
 	public ServicioPersistenciaRMI getServicioPersistencia() throws RemoteException {
 		try {
-	    Object $result = ref.invoke(this, getServicioPersistenciaMethod, null, 9154192336647250782L);
-	    return ((ServicioPersistenciaRMI)$result);
+	    return (ServicioPersistenciaRMI) ref.invoke(this, getServicioPersistenciaMethod, null, 9154192336647250782L);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (RemoteException e) {
