@@ -1,4 +1,3 @@
-import java.io.File;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -22,7 +21,7 @@ public class ServidorPersistencia {
 		  new Thread(new Runnable() {
 		   @Override public void run() {
 		    try {
-		     LocateRegistry.createRegistry(1099);
+		     LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 		     synchronized (monitor) {
 		      monitor.wait();
 		     }
@@ -38,9 +37,6 @@ public class ServidorPersistencia {
 	
 		FactoriaServicioPersistenciaRMI fsm = null;
 		
-		File file = new File("");
-		file.getAbsolutePath();
-			
 		fsm = new FactoriaServicioPersistenciaRMIImpl();
 		
 		try {
