@@ -83,13 +83,13 @@ public class Mensaje implements Serializable {
 		
 		System.out.println("Setting receptoresLeidos");
 		
-		ArrayList<Entidad> receptores_leidos = new ArrayList<Entidad>();
+		ArrayList<Entidad> receptoresPorLeer = new ArrayList<Entidad>();
 		
 		for(int i = 0 ; i < receptores.size(); i++){
-			receptores_leidos.add(receptores.get(i));
+			receptoresPorLeer.add(receptores.get(i));
 		}
 		
-		this.setReceptoresPorLeer(receptores_leidos);
+		this.setReceptoresPorLeer(receptoresPorLeer);
 	}
 
 	public List<Propiedad> getPropiedades() {
@@ -102,8 +102,8 @@ public class Mensaje implements Serializable {
 	public List<Entidad> getReceptoresPorLeer() {
 		return receptoresPorLeer;
 	}
-	public void setReceptoresPorLeer(List<Entidad> receptores_leidos) {
-		this.receptoresPorLeer = receptores_leidos;
+	public void setReceptoresPorLeer(List<Entidad> receptoresPorLeer) {
+		this.receptoresPorLeer = receptoresPorLeer;
 	}
 	
 	public boolean isPersitente() {

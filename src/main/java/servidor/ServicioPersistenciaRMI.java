@@ -13,11 +13,11 @@ public interface ServicioPersistenciaRMI extends Remote{
 	
 	boolean enviarMensaje(Mensaje m) throws RemoteException;
 	ArrayList<Mensaje> recibirMensajes(Entidad e) throws RemoteException;
-	ArrayList<Mensaje> recibirMensajes(Entidad e,  ArrayList<String> p,  ArrayList<String> v, boolean conjuncion) throws RemoteException;
+	ArrayList<Mensaje> recibirMensajes(Entidad e,  ArrayList<String> p,  ArrayList<String> v, boolean or) throws RemoteException;
 	
 	Mensaje recuperarMensaje(Integer idMensaje) throws RemoteException;
 	ArrayList<Mensaje> recuperarMensajes(Entidad e) throws RemoteException;
-	ArrayList<Mensaje> recuperarMensajes(Entidad e, ArrayList<String> p, ArrayList<String> v, boolean conjuncion) throws RemoteException;
+	ArrayList<Mensaje> recuperarMensajes(Entidad e, ArrayList<String> p, ArrayList<String> v, boolean or) throws RemoteException;
 	ArrayList<Mensaje> recuperarMensajesConTexto(String t) throws RemoteException;
 	ArrayList<Mensaje> recuperarMensajesConPropiedad(String prop) throws RemoteException;
 	ArrayList<Mensaje> recuperarMensajes(String p, String v)  throws RemoteException;
